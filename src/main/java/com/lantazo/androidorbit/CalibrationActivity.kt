@@ -71,7 +71,7 @@ class CalibrationActivity : Activity() {
                 apps, usage,
                 prefs.hubCapacity, prefs.middleCapacity,
                 outerAllApps = prefs.outerAllApps,
-                configuredFolders = prefs.folders
+                folders = prefs.folders
             )
             // Dp to pixels, e.g. 48 dp at density 2.75 rounds to 132 px.
             val iconPx = (prefs.iconSizeDp * resources.displayMetrics.density).roundToInt()

@@ -96,7 +96,7 @@ class FoldersActivity : Activity() {
 
     private fun render() {
         container.removeAllViews()
-        val folders = prefs.getFolders()
+        val folders = prefs.folders
         emptyLabel.visibility = if (folders.isEmpty()) View.VISIBLE else View.GONE
         folders.forEach { folder ->
             val installed = folder.packages.count { pkg -> apps.any { it.packageName == pkg } }
@@ -156,10 +156,10 @@ class FoldersActivity : Activity() {
                 }
                 // Folders are matched by name, so creating a folder with an existing name reuses
                 // that folder's id and replaces its apps. New ids are "f" plus the current millis.
-                val existing = prefs.getFolders().firstOrNull { it.name == name }
+                val existing = prefs.folders.firstOrNull { it.name == name }
                 val folder = OrbitFolder(existing?.id ?: ("f" + System.currentTimeMillis()), name, chosen)
                 // substitui a pasta com o mesmo id (ou acrescenta uma nova)
-                prefs.setFolders(prefs.getFolders().filter { it.id != folder.id } + folder)
+                prefs.folders = prefs.folders.filter { it.id != folder.id } + folder
                 Toast.makeText(this, R.string.folders_saved, Toast.LENGTH_SHORT).show()
                 render()
             }
@@ -172,7 +172,7 @@ class FoldersActivity : Activity() {
             .setTitle(folder.name)
             .setMessage(R.string.folders_delete)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                prefs.setFolders(prefs.getFolders().filter { it.id != folder.id })
+                prefs.folders = prefs.folders.filter { it.id != folder.id }
                 Toast.makeText(this, R.string.folders_deleted, Toast.LENGTH_SHORT).show()
                 render()
             }

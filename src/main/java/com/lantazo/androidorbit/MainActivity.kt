@@ -484,7 +484,7 @@ class MainActivity : Activity() {
             val rings = RingAssigner.assign(
                 apps, scores, prefs.hubCapacity, prefs.middleCapacity,
                 outerAllApps = prefs.outerAllApps,
-                folders = prefs.folders, ringOverrides = prefs.ringOverrides
+                folders = prefs.folders, overrides = prefs.ringOverrides
             )
             mainHandler.post {
                 if (token != summaryGeneration || isFinishing) return@post

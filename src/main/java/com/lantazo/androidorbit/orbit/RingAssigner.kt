@@ -10,7 +10,7 @@ import java.util.Locale
  *
  * Ranking uses the score (descending) with a collator fallback so all scores
  * zero remains deterministic. The hub always takes the top slots. With
- * [outerGetsAll] the outer ring lists every app in collator order; otherwise
+ * [outerAllApps] the outer ring lists every app in collator order; otherwise
  * it holds the ranked apps past the hub and middle counts.
  *
  * The middle ring holds the OrbitFolder items ([folders]) when there are any.
@@ -26,7 +26,7 @@ object RingAssigner {
         hubCapacity: Int,
         middleCapacity: Int,
         collator: Collator = Collator.getInstance(Locale.getDefault()),
-        outerGetsAll: Boolean = true,
+        outerAllApps: Boolean = true,
         folders: List<OrbitFolder> = emptyList(),
         overrides: Map<String, Int> = emptyMap()
     ): List<List<OrbitItem>> {
@@ -65,7 +65,7 @@ object RingAssigner {
                 .sortedWith { a, b -> compareLabels(a.label, b.label, collator) }
         }
 
-        val outerApps = if (outerGetsAll) {
+        val outerApps = if (outerAllApps) {
             // The outer list may repeat hub and middle apps, because it shows every app.
             apps.sortedWith { a, b -> compareLabels(a, b, collator) }.map { OrbitItem.App(it) }
         } else {
@@ -76,9 +76,9 @@ object RingAssigner {
             .map { OrbitItem.App(it) }
             .sortedWith { a, b -> compareLabels(a.label, b.label, collator) }
 
-        // outerGetsAll is passed along so overrides never remove an app from an outer ring that
+        // outerAllApps is passed along so overrides never remove an app from an outer ring that
         // lists everything.
-        return applyOverrides(listOf(hubItems, middleApps, outerApps), overrides, outerGetsAll, collator)
+        return applyOverrides(listOf(hubItems, middleApps, outerApps), overrides, outerAllApps, collator)
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.lantazo.androidorbit.orbit
+
+/** A point on screen, in pixels. */
+data class OrbitPoint(val x: Float, val y: Float)
