@@ -628,6 +628,16 @@ class MainActivity : Activity() {
     }
 
     private fun handleDebugIntent(intent: Intent) {
+        // An unknown mode name is ignored rather than crashing the screen.
+        TriggerMode.entries.find { it.name == intent.getStringExtra(EXTRA_DEBUG_TRIGGER_MODE) }?.let {
+            prefs.triggerMode = it
+            applyPrefsToUi()
+        }
+        if (intent.getBooleanExtra(EXTRA_DEBUG_START_OVERLAY, false)) {
+            startOrbit(intent.getBooleanExtra(EXTRA_DEBUG_OPEN_ORBIT, false))
+        } else if (intent.getBooleanExtra(EXTRA_DEBUG_STOP, false)) {
+            stopOrbit()
+        }
     }
 
     private abstract class SimpleSeekBarListener : SeekBar.OnSeekBarChangeListener {
