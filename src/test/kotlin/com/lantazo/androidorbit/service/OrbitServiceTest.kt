@@ -14,9 +14,9 @@ import com.lantazo.androidorbit.accessibility.OrbitAccessibilityService
 import com.lantazo.androidorbit.data.OrbitPrefs
 import com.lantazo.androidorbit.data.TriggerMode
 import com.lantazo.androidorbit.installApps
-import com.lantazo.androidorbit.orbit.OrbitGeometry
-import com.lantazo.androidorbit.orbit.RingState
 import com.lantazo.androidorbit.overlay.OrbitOverlayView
+import com.lantazo.androidorbit.overlay.gesture
+import com.lantazo.androidorbit.overlay.placed
 import com.lantazo.androidorbit.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,25 +43,6 @@ fun orbitView(): OrbitOverlayView? = overlays().firstNotNullOfOrNull { (it as? V
 
 fun touch(view: View, action: Int, x: Float, y: Float) {
     view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
-}
-
-fun tap(view: View, x: Float, y: Float) {
-    touch(view, MotionEvent.ACTION_DOWN, x, y)
-    touch(view, MotionEvent.ACTION_UP, x, y)
-}
-
-/** The geometry the orbit view lays out with default settings. */
-fun geometryOf(view: View) = OrbitGeometry.create(
-    view.width.toFloat(), view.height.toFloat(), view.resources.displayMetrics.density, 0f,
-    OrbitPrefs.DEFAULT_ICON_SIZE, OrbitPrefs.DEFAULT_RING_GAP.toFloat(),
-)
-
-/** Taps item [index] of the [count] items on [ring] where the view draws it. */
-fun tapItem(view: View, ring: Int, count: Int, index: Int = 0) {
-    val g = geometryOf(view)
-    val state = RingState(ring, g.radiusFor(ring), g.slotsFor(ring), g.arcStartRad, g.arcSpanRad)
-    val p = g.pointAt(g.radiusFor(ring), state.placements(count).first { it.itemIndex == index }.angleRad)
-    tap(view, p.x, p.y)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,7 +76,7 @@ class OrbitServiceTest {
         touch(overlays().single(), MotionEvent.ACTION_DOWN, 0f, 0f)
         waitFor { (orbitView()?.width ?: 0) > 0 }
         // The hub holds Mail and Orbit itself, by label.
-        tapItem(orbitView()!!, 0, 2)
+        orbitView()!!.let { it.gesture(placed(it, 0, 2, 0)) }
         assertEquals(1, prefs.launchCount("org.example.mail"))
         assertEquals(1, overlays().size)
         service.destroy()

@@ -12,6 +12,10 @@ import com.lantazo.androidorbit.R
 import com.lantazo.androidorbit.data.OrbitFolder
 import com.lantazo.androidorbit.data.OrbitPrefs
 import com.lantazo.androidorbit.installApps
+import com.lantazo.androidorbit.orbit.OrbitPoint
+import com.lantazo.androidorbit.overlay.geometryOf
+import com.lantazo.androidorbit.overlay.gesture
+import com.lantazo.androidorbit.overlay.placed
 import com.lantazo.androidorbit.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,8 +76,8 @@ class OverlayWindowControllerTest {
         // The rings are reloaded in the background; nothing shows when that is done.
         val settled = System.currentTimeMillis() + 500
         waitFor { System.currentTimeMillis() > settled }
-        tapItem(view, 1, 1)
-        tap(view, 0f, 0f)
+        view.gesture(placed(view, 1, 1, 0))
+        view.gesture(OrbitPoint(0f, 0f))
         assertEquals(1, overlays().size)
 
         val g = geometryOf(view)
@@ -81,7 +85,7 @@ class OverlayWindowControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, (view.parent as ViewGroup).getChildAt(1).visibility)
 
-        tap(view, 0f, 0f)
+        view.gesture(OrbitPoint(0f, 0f))
         assertTrue(overlays().isEmpty())
     }
 }
