@@ -628,10 +628,9 @@ class MainActivity : Activity() {
     }
 
     private fun handleDebugIntent(intent: Intent) {
-        // An unknown mode name is ignored rather than crashing the screen.
+        // A known mode name is picked as on the screen, so rgMode's listener runs; an unknown one is ignored.
         TriggerMode.entries.find { it.name == intent.getStringExtra(EXTRA_DEBUG_TRIGGER_MODE) }?.let {
-            prefs.triggerMode = it
-            applyPrefsToUi()
+            rgMode.check(if (it == TriggerMode.ACCESSIBILITY) R.id.rbAccessibility else R.id.rbOverlay)
         }
         if (intent.getBooleanExtra(EXTRA_DEBUG_START_OVERLAY, false)) {
             startOrbit(intent.getBooleanExtra(EXTRA_DEBUG_OPEN_ORBIT, false))

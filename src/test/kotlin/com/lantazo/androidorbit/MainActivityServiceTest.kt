@@ -4,6 +4,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.widget.Button
 import android.widget.RadioButton
+import android.widget.TextView
 import com.lantazo.androidorbit.data.OrbitPrefs
 import com.lantazo.androidorbit.data.TriggerMode
 import com.lantazo.androidorbit.service.OrbitService
@@ -41,10 +42,12 @@ class MainActivityServiceTest {
         assertTrue(prefs.enabled)
         val service = startNextService()
         assertEquals(1, overlays().size)
-        controller.pause().resume()
-        assertEquals(app.getString(R.string.service_stop), toggle.text)
+        // The label and status follow each tap at once, with no resume in between.
+        val status = activity.findViewById<TextView>(R.id.tvServiceStatus)
+        assertEquals(app.getString(R.string.service_stop) to app.getString(R.string.service_running), toggle.text to status.text)
         toggle.performClick()
         assertFalse(prefs.enabled)
+        assertEquals(app.getString(R.string.service_start) to app.getString(R.string.service_stopped), toggle.text to status.text)
         assertEquals(OrbitService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 
         // In accessibility mode Start turns Orbit on and sends the user to enable the service.
@@ -56,22 +59,26 @@ class MainActivityServiceTest {
     }
 
     @Test
-    fun `debug extras set the mode, start Orbit open and stop it`() {
+    fun `debug extras start Orbit open, switch the mode as a pick does, and stop it`() {
         ShadowSettings.setCanDrawOverlays(true)
-        val launch = Intent(app, MainActivity::class.java).putExtra("trigger_mode", TriggerMode.ACCESSIBILITY.name)
+        val launch = Intent(app, MainActivity::class.java).putExtra("start_overlay", true).putExtra("open_orbit", true)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        assertEquals(TriggerMode.ACCESSIBILITY, prefs.triggerMode)
-        assertTrue(controller.get().findViewById<RadioButton>(R.id.rbAccessibility).isChecked)
-
-        controller.newIntent(
-            Intent().putExtra("trigger_mode", "OVERLAY").putExtra("start_overlay", true).putExtra("open_orbit", true)
-        )
-        val service = startNextService()
+        val first = startNextService()
         waitFor { orbitView() != null }
 
-        controller.newIntent(Intent().putExtra("stop_overlay", true))
+        // A mode switch by intent stops the running orbit, as picking the mode on the screen does.
+        controller.newIntent(Intent().putExtra("trigger_mode", TriggerMode.ACCESSIBILITY.name))
+        assertEquals(TriggerMode.ACCESSIBILITY, prefs.triggerMode)
+        assertTrue(controller.get().findViewById<RadioButton>(R.id.rbAccessibility).isChecked)
         assertFalse(prefs.enabled)
         assertEquals(OrbitService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        service.destroy()
+        first.destroy()
+
+        controller.newIntent(Intent().putExtra("trigger_mode", "OVERLAY").putExtra("start_overlay", true))
+        assertTrue(prefs.enabled)
+        val second = startNextService()
+        controller.newIntent(Intent().putExtra("stop_overlay", true))
+        assertFalse(prefs.enabled)
+        second.destroy()
     }
 }

@@ -80,17 +80,20 @@ class OrbitService : Service() {
         private const val ACTION_STOP = "com.lantazo.androidorbit.action.STOP"
         private const val EXTRA_OPEN_ORBIT = "open_orbit"
 
-        // Set for the service's lifetime; the main screen reads it to show the status.
+        // Set by start() and stop() at once, so the main screen shows the new status right away,
+        // and kept for the service's lifetime (a stop from the notification clears it in onDestroy).
         @Volatile
         private var running = false
 
         fun start(context: Context, openOrbit: Boolean) {
             val intent = Intent(context, OrbitService::class.java).putExtra(EXTRA_OPEN_ORBIT, openOrbit)
             context.startForegroundService(intent)
+            running = true
         }
 
         fun stop(context: Context) {
             context.stopService(Intent(context, OrbitService::class.java))
+            running = false
         }
 
         fun isRunning(): Boolean = running
