@@ -77,12 +77,7 @@ class CalibrationActivity : Activity() {
             val iconPx = (prefs.iconSizeDp * resources.displayMetrics.density).roundToInt()
             // An app can appear both directly and inside a folder; deduplicating by key preloads
             // each icon once.
-            val allApps = built.flatten().flatMap { item ->
-                when (item) {
-                    is OrbitItem.App -> listOf(item.entry)
-                    is OrbitItem.Folder -> item.members
-                }
-            }.distinctBy { it.key }
+            val allApps = built.flatten().flatMap { it.entries }.distinctBy { it.key }
             mainHandler.post {
                 // The load finishes off the main thread and may post after the activity has
                 // finished; binding then would touch a destroyed view.

@@ -19,6 +19,13 @@ sealed class OrbitItem {
             is Folder -> folder.name
         }
 
+    /** The apps this item shows: an app's own entry, or a folder's installed members. */
+    val entries: List<AppEntry>
+        get() = when (this) {
+            is App -> listOf(entry)
+            is Folder -> members
+        }
+
     data class App(val entry: AppEntry) : OrbitItem()
 
     data class Folder(val folder: OrbitFolder, val members: List<AppEntry>) : OrbitItem()

@@ -140,12 +140,7 @@ class PreviewActivity : Activity() {
 
                 // Folder members are included so their icons load too, and distinctBy keeps each
                 // entry to a single load when it appears more than once.
-                val seen = rings.flatten().flatMap { item ->
-                    when (item) {
-                        is OrbitItem.App -> listOf(item.entry)
-                        is OrbitItem.Folder -> item.members
-                    }
-                }.distinctBy { it.key }
+                val seen = rings.flatten().flatMap { it.entries }.distinctBy { it.key }
                 repository.preloadIcons(seen, iconPx) { entry, bitmap ->
                     if (!isFinishing) orbitView.submitIcon(entry, bitmap)
                 }

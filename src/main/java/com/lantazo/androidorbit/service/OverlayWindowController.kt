@@ -220,12 +220,7 @@ class OverlayWindowController(private val context: Context, private val windowTy
                     it.reloadGeometry()
                 }
                 // Folder members are included so their icons are ready when a folder opens.
-                val missing = assigned.flatten().flatMap { item ->
-                    when (item) {
-                        is OrbitItem.App -> listOf(item.entry)
-                        is OrbitItem.Folder -> item.members
-                    }
-                }.distinctBy { it.key }.filter { it.key !in icons }
+                val missing = assigned.flatten().flatMap { it.entries }.distinctBy { it.key }.filter { it.key !in icons }
                 repository.preloadIcons(missing, iconPx) { entry, bitmap ->
                     if (!destroyed) {
                         icons[entry.key] = bitmap
