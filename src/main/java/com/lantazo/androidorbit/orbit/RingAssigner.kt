@@ -11,7 +11,7 @@ import java.util.Locale
  * Ranking uses the score (descending) with a collator fallback so all scores
  * zero remains deterministic. The hub always takes the top slots. With
  * [outerAllApps] the outer ring lists every app in collator order; otherwise
- * it holds the ranked apps past the hub and middle counts.
+ * it holds the ranked apps past those in the hub and the middle ring.
  *
  * The middle ring holds the OrbitFolder items ([folders]) when there are any.
  * When no folders exist it falls back to the next slice of the ranking after
@@ -69,7 +69,8 @@ object RingAssigner {
             // The outer list may repeat hub and middle apps, because it shows every app.
             apps.sortedWith { a, b -> compareLabels(a, b, collator) }.map { OrbitItem.App(it) }
         } else {
-            ranked.drop(hubApps.size + middleApps.size).map { OrbitItem.App(it) }
+            // Folders in the middle ring take no ranked app's place, so only its apps are skipped.
+            ranked.drop(hubApps.size + middleApps.count { it is OrbitItem.App }).map { OrbitItem.App(it) }
         }
 
         val hubItems = hubApps

@@ -27,11 +27,13 @@ class OrbitRulesTest {
     }
 
     @Test
-    fun `folders with installed members fill the middle ring`() {
+    fun `folders with installed members fill the middle ring and take no ranked app's place`() {
         val folders = listOf(OrbitFolder("f1", "Tools", listOf("p.bravo", "gone")), OrbitFolder("f2", "Empty", listOf("gone")))
         val middle = RingAssigner.assign(apps, scores, 2, 2, collator, folders = folders)[1].single() as OrbitItem.Folder
         assertEquals("folder:f1", middle.key)
         assertEquals(listOf("Bravo"), middle.members.map { it.label })
+        val outer = RingAssigner.assign(apps, scores, 2, 2, collator, outerAllApps = false, folders = folders)[2]
+        assertEquals(listOf("Echo", "Bravo", "Delta"), outer.map { it.label })
     }
 
     @Test
