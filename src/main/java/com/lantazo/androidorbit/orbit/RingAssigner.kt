@@ -30,13 +30,13 @@ object RingAssigner {
         folders: List<OrbitFolder> = emptyList(),
         overrides: Map<String, Int> = emptyMap()
     ): List<List<OrbitItem>> {
-        // The arguments are swapped on purpose (b's score first) so higher scores sort first. Apps
-        // with no score count as 0.
+        // b's score is compared first on purpose, so higher scores sort first. Apps with no score
+        // count as 0.
         val ranked = apps.sortedWith { a, b ->
-            val scoreA = scores[b.packageName] ?: 0L
-            val scoreB = scores[a.packageName] ?: 0L
+            val scoreA = scores[a.packageName] ?: 0L
+            val scoreB = scores[b.packageName] ?: 0L
 
-            val scoreComparison = scoreA.compareTo(scoreB)
+            val scoreComparison = scoreB.compareTo(scoreA)
 
             if (scoreComparison != 0) {
                 scoreComparison
@@ -56,7 +56,7 @@ object RingAssigner {
             .sortedWith { a, b -> compareLabels(a.label, b.label, collator) }
         // Folders replace the app slice entirely, so middleCapacity only applies when there are no
         // folders.
-        val middleApps: List<OrbitItem> = if (folderItems.isNotEmpty()) {
+        val middleItems: List<OrbitItem> = if (folderItems.isNotEmpty()) {
             folderItems
         } else {
             ranked.drop(hubApps.size)
@@ -70,7 +70,7 @@ object RingAssigner {
             apps.sortedWith { a, b -> compareLabels(a, b, collator) }.map { OrbitItem.App(it) }
         } else {
             // Folders in the middle ring take no ranked app's place, so only its apps are skipped.
-            ranked.drop(hubApps.size + middleApps.count { it is OrbitItem.App }).map { OrbitItem.App(it) }
+            ranked.drop(hubApps.size + middleItems.count { it is OrbitItem.App }).map { OrbitItem.App(it) }
         }
 
         val hubItems = hubApps
@@ -79,7 +79,7 @@ object RingAssigner {
 
         // outerAllApps is passed along so overrides never remove an app from an outer ring that
         // lists everything.
-        return applyOverrides(listOf(hubItems, middleApps, outerApps), overrides, outerAllApps, collator)
+        return applyOverrides(listOf(hubItems, middleItems, outerApps), overrides, outerAllApps, collator)
     }
 
     /**
@@ -90,7 +90,7 @@ object RingAssigner {
     fun applyOverrides(
         rings: List<List<OrbitItem>>,
         overrides: Map<String, Int>,
-        outerGetsAll: Boolean,
+        outerAllApps: Boolean,
         collator: Collator
     ): List<List<OrbitItem>> {
         // The rings are already label-sorted here, so they can be returned as they are.
@@ -110,7 +110,7 @@ object RingAssigner {
             }
             for (i in mutable.indices) {
                 if (i == target) continue
-                if (i == 2 && outerGetsAll) continue
+                if (i == 2 && outerAllApps) continue
                 mutable[i].removeAll { it is OrbitItem.App && it.entry.key == key }
             }
         }
