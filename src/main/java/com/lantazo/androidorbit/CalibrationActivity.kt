@@ -104,7 +104,7 @@ class CalibrationActivity : Activity() {
         val angleDeg = angleRad.angleDeg()
         // Angles fall into 10° buckets, so repeated touches at one spot add samples but no
         // coverage.
-        angleBuckets[ringIndex].add(angleDeg / 10)
+        angleBuckets[ringIndex].add(angleDeg / BUCKET_DEGREES)
         updateProgress()
     }
 
@@ -144,7 +144,7 @@ class CalibrationActivity : Activity() {
 
     private fun saveCalibration() {
         val previous = prefs.calibration ?: CalibrationProfile.DEFAULT
-        val solved = CalibrationSolver.solve(samples, previous, 32, 64)
+        val solved = CalibrationSolver.solve(samples, previous, OrbitPrefs.MIN_ICON_SIZE, OrbitPrefs.MAX_ICON_SIZE)
         prefs.calibration = solved
         prefs.iconSizeDp = solved.iconSizeDp
         // Geometry is reloaded after the new profile and icon size are written, so the overlay

@@ -251,7 +251,7 @@ class MainActivity : Activity() {
         seekIconSize.setOnSeekBarChangeListener(object : SimpleSeekBarListener() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (bindingUi) return
-                prefs.iconSizeDp = 32 + progress
+                prefs.iconSizeDp = OrbitPrefs.MIN_ICON_SIZE + progress
                 tvIconSize.text = getString(R.string.setting_icon_size, prefs.iconSizeDp)
             }
         })
@@ -260,7 +260,7 @@ class MainActivity : Activity() {
         seekSensitivity.setOnSeekBarChangeListener(object : SimpleSeekBarListener() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (bindingUi) return
-                prefs.sensitivity = (0.6f + progress * 0.1f)
+                prefs.sensitivity = (OrbitPrefs.MIN_SENSITIVITY + progress * 0.1f)
                 tvSensitivity.text = getString(
                     R.string.setting_sensitivity,
                     String.format(Locale.getDefault(), "%.1f×", prefs.sensitivity)
@@ -273,7 +273,7 @@ class MainActivity : Activity() {
         seekRingGap.setOnSeekBarChangeListener(object : SimpleSeekBarListener() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (bindingUi) return
-                prefs.ringGapDp = 44 + progress
+                prefs.ringGapDp = OrbitPrefs.MIN_RING_GAP + progress
                 tvRingGap.text = getString(R.string.setting_ring_gap, prefs.ringGapDp)
             }
         })
@@ -292,9 +292,9 @@ class MainActivity : Activity() {
     private fun applyPrefsToUi() {
         bindingUi = true
         rgMode.check(if (prefs.triggerMode == TriggerMode.ACCESSIBILITY) R.id.rbAccessibility else R.id.rbOverlay)
-        seekIconSize.progress = prefs.iconSizeDp - 32
-        seekSensitivity.progress = ((prefs.sensitivity - 0.6f) / 0.1f).toInt().coerceIn(0, 14)
-        seekRingGap.progress = prefs.ringGapDp - 44
+        seekIconSize.progress = prefs.iconSizeDp - OrbitPrefs.MIN_ICON_SIZE
+        seekSensitivity.progress = ((prefs.sensitivity - OrbitPrefs.MIN_SENSITIVITY) / 0.1f).toInt().coerceIn(0, 14)
+        seekRingGap.progress = prefs.ringGapDp - OrbitPrefs.MIN_RING_GAP
         tvRingGap.text = getString(R.string.setting_ring_gap, prefs.ringGapDp)
         swHandle.isChecked = prefs.showHandle
         swOuterAll.isChecked = prefs.outerAllApps
@@ -388,7 +388,7 @@ class MainActivity : Activity() {
     private fun openAppInfo() {
         startActivity(
             Intent(
-                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:$packageName")
             )
         )
@@ -422,7 +422,7 @@ class MainActivity : Activity() {
 
         return buildString {
             appendLine("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-            appendLine("Aplikacja 1.8 (9)")
+            appendLine("Aplikacja ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine("canDrawOverlays: false")
             appendLine("appop: $modeLabel")
             appendLine("instalator: $installer")
@@ -506,7 +506,7 @@ class MainActivity : Activity() {
 
     private fun setupUpdateSection() {
         tvUpdateVersion.text = getString(
-            R.string.update_version, "1.8", 9
+            R.string.update_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE
         )
         tvUpdateStatus.setText(R.string.update_note)
 
@@ -537,7 +537,7 @@ class MainActivity : Activity() {
                 btnCheckUpdate.isEnabled = true
                 if (isFinishing) return@post
                 result.onSuccess { release ->
-                    if (release.versionCode > 9) {
+                    if (release.versionCode > BuildConfig.VERSION_CODE) {
                         pendingRelease = release
                         tvUpdateStatus.text = getString(R.string.update_available_manual, release.versionName)
                         btnCheckUpdate.setText(R.string.update_install_now)

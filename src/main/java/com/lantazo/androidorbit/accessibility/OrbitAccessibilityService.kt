@@ -26,7 +26,7 @@ class OrbitAccessibilityService : AccessibilityService() {
      */
     private val prefListener =
         SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "enabled" || key == "trigger_mode") applyMode()
+            if (key == OrbitPrefs.KEY_NAME_ENABLED || key == OrbitPrefs.KEY_NAME_TRIGGER_MODE) applyMode()
         }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {}

@@ -98,8 +98,8 @@ data class OrbitGeometry(
             // Gaps under 34 dp are raised to 34. Without calibration, middle = gap + 70 and outer
             // = 2 × gap + 70 dp (58 → 128, 186).
             val effectiveGapDp = calibration
-                ?.let { (it.middleRadiusDp - it.hubRadiusDp).coerceAtLeast(34f) }
-                ?: ringGapDp.coerceAtLeast(34f)
+                ?.let { (it.middleRadiusDp - it.hubRadiusDp).coerceAtLeast(CalibrationProfile.MIN_RING_GAP_DP) }
+                ?: ringGapDp.coerceAtLeast(CalibrationProfile.MIN_RING_GAP_DP)
 
             val hubRadius = ((calibration?.hubRadiusDp ?: HUB_RADIUS_DP) * radiusScale) * density
             val middleRadius = ((calibration?.middleRadiusDp ?: (effectiveGapDp + HUB_RADIUS_DP)) * radiusScale) * density

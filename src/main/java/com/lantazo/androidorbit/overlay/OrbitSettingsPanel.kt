@@ -31,7 +31,7 @@ class OrbitSettingsPanel(
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (binding || !fromUser) return
                 // Progress 0..32 maps to 32..64 dp; progress 14 gives the 46 dp reset value.
-                prefs.iconSizeDp = progress + 32
+                prefs.iconSizeDp = progress + OrbitPrefs.MIN_ICON_SIZE
                 render()
                 onChanged()
             }
@@ -43,7 +43,7 @@ class OrbitSettingsPanel(
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (binding || !fromUser) return
                 // Progress 0..40 maps to 44..84 dp; progress 14 gives the 58 dp reset value.
-                prefs.ringGapDp = progress + 44
+                prefs.ringGapDp = progress + OrbitPrefs.MIN_RING_GAP
                 render()
                 onChanged()
             }
@@ -57,8 +57,8 @@ class OrbitSettingsPanel(
             prefs.clearRingOverrides()
             prefs.anchorShiftXDp = 0f
             prefs.anchorShiftYDp = 0f
-            prefs.iconSizeDp = 46
-            prefs.ringGapDp = 58
+            prefs.iconSizeDp = OrbitPrefs.DEFAULT_ICON_SIZE
+            prefs.ringGapDp = OrbitPrefs.DEFAULT_RING_GAP
             render()
             onChanged()
         }
@@ -85,8 +85,8 @@ class OrbitSettingsPanel(
         binding = true
         // SeekBar clamps to 0..max, so an out-of-range pref sits at an end while its label shows
         // the stored value.
-        iconSeek.progress = prefs.iconSizeDp - 32
-        gapSeek.progress = prefs.ringGapDp - 44
+        iconSeek.progress = prefs.iconSizeDp - OrbitPrefs.MIN_ICON_SIZE
+        gapSeek.progress = prefs.ringGapDp - OrbitPrefs.MIN_RING_GAP
         iconLabel.text = root.context.getString(R.string.setting_icon_size, prefs.iconSizeDp)
         gapLabel.text = root.context.getString(R.string.setting_ring_gap, prefs.ringGapDp)
         binding = false
