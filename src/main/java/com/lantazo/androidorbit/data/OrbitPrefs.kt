@@ -115,14 +115,14 @@ class OrbitPrefs(context: Context) {
             // Malformed JSON makes the whole map empty. Non-integer entries read as -1 and are
             // dropped by the 0..2 filter.
             val raw = prefs.getString(KEY_RING_OVERRIDES, null) ?: return emptyMap()
-            val json = org.json.JSONObject(raw)
+            val json = JSONObject(raw)
             json.keys().asSequence().associateWith { json.optInt(it, -1) }
                 .filterValues { it in 0..2 }
         }.getOrDefault(emptyMap())
         set(value) {
             // Values are written unfiltered, so any ring index outside 0..2 is discarded on the
             // next read.
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             value.forEach { (pkg, ring) -> json.put(pkg, ring) }
             prefs.edit().putString(KEY_RING_OVERRIDES, json.toString()).apply()
         }

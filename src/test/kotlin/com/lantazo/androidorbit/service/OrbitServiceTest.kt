@@ -50,7 +50,7 @@ class OrbitServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = OrbitPrefs(app)
 
-    // J11: the foreground notification and the handle; Stop turns Orbit off and stops the service.
+    // The foreground notification and the handle; Stop turns Orbit off and stops the service.
     @Test
     fun serviceShowsNotificationAndHandleUntilStopped() {
         prefs.enabled = true
@@ -68,7 +68,7 @@ class OrbitServiceTest {
         assertTrue(overlays().isEmpty())
     }
 
-    // J11: touching the handle opens the orbit; tapping an app launches it, counts it and closes.
+    // Touching the handle opens the orbit; tapping an app launches it, counts it and closes.
     @Test
     fun handleOpensOrbitAndAppLaunchesFromIt() {
         installApps(app, "org.example.mail" to "Mail")
@@ -82,7 +82,7 @@ class OrbitServiceTest {
         service.destroy()
     }
 
-    // J12: the accessibility service shows the handle while enabled in accessibility mode only.
+    // The accessibility service shows the handle while enabled in accessibility mode only.
     @Test
     fun accessibilityHostComesAndGoesWithPrefs() {
         val service = Robolectric.buildService(OrbitAccessibilityService::class.java).create()
